@@ -59,9 +59,8 @@ public class DBHelper {
 
 	private static void checkCopyDB() {
 		try {
-			// The path is fixed to this package's private databases directory and has to match
-			// where SQLiteOpenHelper opens DB, or the copied file would never be read.
-			File f = new File("/data/data/com.dratevex/databases/" + DB);
+			// The context's database path is where SQLiteOpenHelper opens DB, so the copy is read.
+			File f = context.getDatabasePath(DB);
 			if (!f.getParentFile().exists()) {
 				f.getParentFile().mkdirs();
 			}

@@ -1,0 +1,6 @@
+package com.dratevex;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}
