@@ -61,6 +61,7 @@ public class MgrAct extends Activity implements OnItemLongClickListener,
 		gv.setAdapter(adapter);
 		gv.setOnItemLongClickListener(this);
 		gv.setOnItemClickListener(this);
+		registerForContextMenu(gv);
 
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.dratevex.action_mgr");
