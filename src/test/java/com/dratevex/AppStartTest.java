@@ -23,5 +23,6 @@ public class AppStartTest {
 		c.moveToFirst();
 		assertTrue(c.getInt(0) > 0);
 		c.close();
+		assertTrue(DBHelper.WidgetCode.loadWidgets(false).isEmpty());
 	}
 }

@@ -57,11 +57,11 @@ public class SimAppWidgetProvider extends AppWidgetProvider {
         DLog.sys(TAG, "onEnabled");
 
         PackageManager pm = context.getPackageManager();
-        // Enables the receiver named ".widget.BroadcastReceiver" while widgets exist, keeping the
-        // app process alive.
+        // Enables the widget's SimBroadcastReceiver while widgets exist, keeping the app process
+        // alive.
         pm.setComponentEnabledSetting(
                 new ComponentName("com.dratevex",
-                		".widget.BroadcastReceiver"),
+                		"com.dratevex.widget.SimBroadcastReceiver"),
                 		PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                 		PackageManager.DONT_KILL_APP);
     }
@@ -71,7 +71,7 @@ public class SimAppWidgetProvider extends AppWidgetProvider {
         PackageManager pm = context.getPackageManager();
         // This also passes ENABLED, so the receiver stays enabled after the last widget goes.
         pm.setComponentEnabledSetting(new ComponentName("com.dratevex",
-              ".widget.BroadcastReceiver"),
+              "com.dratevex.widget.SimBroadcastReceiver"),
               PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
               PackageManager.DONT_KILL_APP);
     }
