@@ -267,7 +267,7 @@ public class WeatherAct extends BaseActivity implements ViewPager.OnPageChangeLi
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		String city = intent.getStringExtra("city_name");
+		city = intent.getStringExtra("city_name");
 		DLog.sys(TAG, "new intent city=" + city);
 		int index = 0;
 		// If no city matches, index ends equal to codes.size().

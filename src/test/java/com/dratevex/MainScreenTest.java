@@ -71,7 +71,7 @@ public class MainScreenTest {
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals("Beijing", title(c.get()));
 
-		c.newIntent(new Intent().putExtra("city_name", "Tokyo"));
+		c.pause().newIntent(new Intent().putExtra("city_name", "Tokyo")).resume();
 		assertEquals(2, pager.getCurrentItem());
 		assertEquals("Tokyo", title(c.get()));
 		// a city with no forecast yet has its page without the panel

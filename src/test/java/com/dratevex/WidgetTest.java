@@ -67,6 +67,7 @@ public class WidgetTest {
 		assertEquals(View.GONE, w.findViewById(R.id.layout01).getVisibility());
 		assertEquals(View.VISIBLE, w.findViewById(R.id.RelativeLayout02).getVisibility());
 
+		send(update("Beijing", ""));
 		w.findViewById(R.id.LinearLayout05).performClick();
 		Intent open = shadowOf(app()).getNextStartedActivity();
 		assertEquals(WeatherAct.class.getName(), open.getComponent().getClassName());
