@@ -98,6 +98,7 @@ public class MainScreenTest {
 
 		// with the server stopped, the error shows as a toast
 		server.stop(0);
+		server = null;
 		act.findViewById(R.id.main_refresh).performClick();
 		Robolectric.buildService(WeatherService.class, shadowOf(act).getNextStartedService()).create().startCommand(0, 1);
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
