@@ -2,12 +2,16 @@ package com.dratevex;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.view.ViewPager;
 
 import com.dratevex.support.DBHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -15,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 public class AppStartTest {
 
 	@Test
-	public void startCopiesAndOpensTheBundledDatabase() {
+	public void startCopiesTheDatabaseAndOpensTheLauncherActivity() throws Exception {
 		assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationEx);
 		assertSame(RuntimeEnvironment.getApplication(), WeatherManager.ctx);
 		assertTrue(RuntimeEnvironment.getApplication().getDatabasePath(DBHelper.DB).isFile());
@@ -24,5 +28,14 @@ public class AppStartTest {
 		assertTrue(c.getInt(0) > 0);
 		c.close();
 		assertTrue(DBHelper.WidgetCode.loadWidgets(false).isEmpty());
+
+		// as the launcher does: the package's launch intent names the activity to start
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.dratevex");
+		Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName())
+				.asSubclass(Activity.class);
+		Activity act = Robolectric.buildActivity(main, launch).setup().get();
+		assertTrue(act instanceof WeatherAct);
+		assertEquals(0, ((ViewPager) act.findViewById(R.id.viewpagerLayout)).getAdapter().getCount());
 	}
 }
