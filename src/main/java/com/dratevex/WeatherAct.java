@@ -67,6 +67,7 @@ public class WeatherAct extends BaseActivity implements ViewPager.OnPageChangeLi
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(br);
+		pd.dismiss();
 		super.onDestroy();
 	}
 
@@ -76,6 +77,11 @@ public class WeatherAct extends BaseActivity implements ViewPager.OnPageChangeLi
 		int index = 0;
 
 		codes = DBHelper.WidgetCode.loadWidgets(false);
+		// Cities deleted in the manager can leave currentIndex past the end; the last page is
+		// shown instead.
+		if (currentIndex >= codes.size()) {
+			currentIndex = Math.max(codes.size() - 1, 0);
+		}
 		// The views are rebuilt on every resume, so the old list is emptied and the old adapter
 		// told before a new one is attached.
 		mListViews.clear();
@@ -176,10 +182,15 @@ public class WeatherAct extends BaseActivity implements ViewPager.OnPageChangeLi
 				DBHelper.WidgetCode wc = (DBHelper.WidgetCode) intent.getSerializableExtra("widget_code");
 				String code = intent.getStringExtra("error_code");
 				if (!code.startsWith("E")) {
-					// Pages are found by the city tag set in onResume, so two widgets with the
-					// same city share one lookup.
-					View v = myViewPager.findViewWithTag(wc.getCity());
-					viewIndex(wc.list, v);
+					// Pages are found by the city tag set in onResume, among all pages, since the
+					// pager keeps only those next to the visible one; two widgets with the same
+					// city share one lookup.
+					for (View v : mListViews) {
+						if (wc.getCity().equals(v.getTag())) {
+							viewIndex(wc.list, v);
+							break;
+						}
+					}
 				} else {
 					// The error code is used as a string resource name, for example "E001"
 					// resolves R.string.E001.
@@ -252,7 +263,7 @@ public class WeatherAct extends BaseActivity implements ViewPager.OnPageChangeLi
 		if (v.getId() == R.id.main_mgr) {
 			Intent intent = new Intent(this, MgrAct.class);
 			startActivity(intent);
-		} else if (v.getId() == R.id.main_refresh) {
+		} else if (v.getId() == R.id.main_refresh && !codes.isEmpty()) {
 			pd.show();
 			// Refreshes the city on the visible page; the service replies through the local
 			// broadcast handled by br.

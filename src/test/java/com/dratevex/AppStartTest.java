@@ -3,11 +3,16 @@ package com.dratevex;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 
 import com.dratevex.support.DBHelper;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +33,26 @@ public class AppStartTest {
 		assertTrue(c.getInt(0) > 0);
 		c.close();
 		assertTrue(DBHelper.WidgetCode.loadWidgets(false).isEmpty());
+
+		// a copy that fails leaves no file behind, so the next start copies again
+		File copy = new File(RuntimeEnvironment.getApplication().getCacheDir(), "db/" + DBHelper.DB);
+		DBHelper.init(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			public AssetManager getAssets() {
+				return Resources.getSystem().getAssets(); // holds no weather.db
+			}
+
+			public File getDatabasePath(String name) {
+				return copy;
+			}
+		});
+		assertFalse(copy.exists());
+		DBHelper.init(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			public File getDatabasePath(String name) {
+				return copy;
+			}
+		});
+		assertTrue(copy.length() > 0);
+		DBHelper.init(RuntimeEnvironment.getApplication());
 
 		// as the launcher does: the package's launch intent names the activity to start
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()

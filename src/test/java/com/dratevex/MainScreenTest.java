@@ -80,28 +80,47 @@ public class MainScreenTest {
 
 	@Test
 	public void refreshFetchesTheVisibleCityAndRedrawsItsPage() throws Exception {
-		store("Beijing", 0);
-		store("Shanghai", 0);
-		WeatherAct act = Robolectric.buildActivity(WeatherAct.class).setup().get();
+		for (String city : new String[] { "Beijing", "Shanghai", "Paris", "Rome" }) {
+			store(city, 0);
+		}
+		ActivityController<WeatherAct> c = Robolectric.buildActivity(WeatherAct.class).setup();
+		WeatherAct act = c.get();
 		ViewPager pager = act.findViewById(R.id.viewpagerLayout);
 		pager.setCurrentItem(1);
 		act.findViewById(R.id.main_refresh).performClick();
 		Intent request = shadowOf(act).getNextStartedService();
 		assertEquals("com.dratevex.action_mgr1", request.getAction());
-		Robolectric.buildService(WeatherService.class, request).create().startCommand(0, 1);
 		View page = pager.findViewWithTag("Shanghai");
+		// the reply comes after a swipe two pages on, which detaches the refreshed page
+		pager.setCurrentItem(3, false);
+		assertNull(pager.findViewWithTag("Shanghai"));
+		Robolectric.buildService(WeatherService.class, request).create().startCommand(0, 1);
 		await(() -> "28".equals(text(page, R.id.main_temper)));
 		assertEquals("Sunny", text(page, R.id.main_condition));
 		assertEquals("21/30", text(page, R.id.main_lh));
 		assertEquals("28", find("Shanghai").list.get(0).getTemper());
-		assertEquals("10", text(pager.findViewWithTag("Beijing"), R.id.main_temper));
+		assertEquals("10", text(pager.findViewWithTag("Rome"), R.id.main_temper));
 
+		// cities deleted in the manager while the last page was shown: the refresh takes what is left
+		for (String city : new String[] { "Shanghai", "Paris", "Rome" }) {
+			DBHelper.WidgetCode.deleteWidget((int) find(city)._id);
+		}
+		c.pause().resume();
+		assertEquals("Beijing", title(act));
 		// with the server stopped, the error shows as a toast
 		server.stop(0);
 		server = null;
 		act.findViewById(R.id.main_refresh).performClick();
-		Robolectric.buildService(WeatherService.class, shadowOf(act).getNextStartedService()).create().startCommand(0, 1);
+		request = shadowOf(act).getNextStartedService();
+		assertEquals("Beijing", ((DBHelper.WidgetCode) request.getSerializableExtra("widget_code")).getCity());
+		Robolectric.buildService(WeatherService.class, request).create().startCommand(0, 1);
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(app().getString(R.string.E001), ShadowToast.getTextOfLatestToast());
+
+		// with no city left, refresh has nothing to fetch
+		DBHelper.WidgetCode.deleteWidget((int) find("Beijing")._id);
+		c.pause().resume();
+		act.findViewById(R.id.main_refresh).performClick();
+		assertNull(shadowOf(act).getNextStartedService());
 	}
 }

@@ -20,6 +20,7 @@ import com.dratevex.widget.SimAppWidgetProvider;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,9 +148,17 @@ public class ServiceTest {
 	@Test
 	public void locationThreadStoresTheAddressShownOnTheAddScreen() throws Exception {
 		position("Guangzhou");
-		run("com.dratevex.action.time_changed", null);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServiceController<WeatherService> c = run("com.dratevex.action.time_changed", null);
 		await(() -> app().getSharedPreferences("com.dratevex", Context.MODE_PRIVATE).getString("value", null) != null);
 		assertEquals("Guangzhou", app().getSharedPreferences("com.dratevex", Context.MODE_PRIVATE).getString("value", null));
+		// the thread, asleep till its next look-up, ends with its service
+		Thread location = Thread.getAllStackTraces().keySet().stream().filter(t -> !before.contains(t)
+				&& t.getClass().getSimpleName().equals("LocationThread")).findFirst().get();
+		await(() -> location.getState() == Thread.State.TIMED_WAITING);
+		c.destroy();
+		location.join(5000);
+		assertFalse(location.isAlive());
 		ListView list = Robolectric.buildActivity(AppWidgetConfigure.class).setup().get().getListView();
 		assertEquals("Guangzhou", list.getAdapter().getItem(0));
 	}

@@ -65,9 +65,11 @@ public class WeatherService extends Service {
 		// Runs once at once; later runs come only through the handler.
 		mTicker.run();
 
-		LocationThread locThread = new LocationThread();
+		locThread = new LocationThread();
 		locThread.start();
 	}
+
+	private LocationThread locThread;
 
 	class LocationThread extends Thread {
 		boolean flag = true;
@@ -114,7 +116,8 @@ public class WeatherService extends Service {
 
 			// 获取最佳服务提供商
 			String provider = locManager.getBestProvider(criteria, true);
-			Location location = locManager.getLastKnownLocation(provider);
+			// With no enabled provider there is no location; the attempts below then find nothing.
+			Location location = provider == null ? null : locManager.getLastKnownLocation(provider);
 
 			String strAddress = null;
 			// 逆地址解析
@@ -155,6 +158,9 @@ public class WeatherService extends Service {
 		mTickerStopped = true;
 		mHandler.removeCallbacks(mTicker);
 		mHandler = null;
+		// Ends the location thread's loop and wakes it from its sleep.
+		locThread.flag = false;
+		locThread.interrupt();
 		super.onDestroy();
 	}
 

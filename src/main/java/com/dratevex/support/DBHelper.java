@@ -58,6 +58,8 @@ public class DBHelper {
 	}
 
 	private static void checkCopyDB() {
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			// The context's database path is where SQLiteOpenHelper opens DB, so the copy is read.
 			File f = context.getDatabasePath(DB);
@@ -70,9 +72,9 @@ public class DBHelper {
 				return;
 			}
 			f.createNewFile();
-			InputStream is = context.getAssets().open(DB);
+			is = context.getAssets().open(DB);
 			DLog.sys(TAG, "copy " + DB);
-			FileOutputStream fos = new FileOutputStream(f);
+			fos = new FileOutputStream(f);
 			// Copies in 255-byte chunks until read returns -1, writing only the count actually
 			// read each time.
 			byte[] buffer = new byte[255];
@@ -84,10 +86,21 @@ public class DBHelper {
 				fos.write(buffer, 0, count);
 			}
 			fos.flush();
-			fos.close();
-			is.close();
 		} catch (Exception e) {
             e.printStackTrace();
+			// A failed copy leaves no file behind, so the next call copies again.
+			context.getDatabasePath(DB).delete();
+		} finally {
+			try {
+				if (fos != null) {
+					fos.close();
+				}
+				if (is != null) {
+					is.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
@@ -442,6 +455,7 @@ public class DBHelper {
 		 * returns null on malformed JSON in data.
 		 */
 		public static List<WidgetCode> loadWidgets(boolean streamWidget) {
+			Cursor cursor = null;
 			try {
 				String conditon;
 				if (streamWidget) {
@@ -450,7 +464,7 @@ public class DBHelper {
 					conditon = " where removed=0 ";
 				}		
 				ArrayList<WidgetCode> list = new ArrayList<WidgetCode>();
-				Cursor cursor = db.rawQuery("SELECT * FROM " + TABLE + conditon, null);
+				cursor = db.rawQuery("SELECT * FROM " + TABLE + conditon, null);
 				if (moveFirst(cursor)) {
 					int count = cursor.getCount();
 					for (int i = 0; i < count; i++) {
@@ -481,12 +495,13 @@ public class DBHelper {
 						list.add(code);
 					}
 				}
-				close(cursor);
 				return list;
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {
 				e.printStackTrace();
+			} finally {
+				close(cursor);
 			}
 			return null;
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dratevex.R;
 
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -18,13 +19,15 @@ public class PullHelper {
     public static final String TAG = "PullHelper";
 
 	public static void parserCityCode(Context context, HashMap<String, String> cityCode, HashMap<String, String> weekMap) {
+		InputStream in = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser xpp = factory.newPullParser();
 			// Reads the raw city_code resource as UTF-8; each city or month tag maps its first
 			// attribute to its text.
-			xpp.setInput(context.getResources().openRawResource(R.raw.city_code), "UTF-8");
+			in = context.getResources().openRawResource(R.raw.city_code);
+			xpp.setInput(in, "UTF-8");
 			int eventType = xpp.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				if (eventType == XmlPullParser.START_DOCUMENT) {
@@ -44,6 +47,14 @@ public class PullHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		DLog.sys(TAG, "cityCode:" + cityCode);
 	}

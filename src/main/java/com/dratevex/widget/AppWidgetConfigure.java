@@ -350,7 +350,7 @@ public class AppWidgetConfigure extends ListActivity  {
         String provider = locationManager.getBestProvider(crit, true);
         // With no enabled provider or no fix yet this yields null, and the geocoder call then
         // throws on every attempt.
-        Location currentLocation = locationManager.getLastKnownLocation(provider);
+        Location currentLocation = provider == null ? null : locationManager.getLastKnownLocation(provider);
 		Geocoder geocoder = new Geocoder(ctx);
 		List<Address> places = null;
 		// Up to five geocoder attempts, stopping at the first non-null result.

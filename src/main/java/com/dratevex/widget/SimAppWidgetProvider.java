@@ -69,10 +69,10 @@ public class SimAppWidgetProvider extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         PackageManager pm = context.getPackageManager();
-        // This also passes ENABLED, so the receiver stays enabled after the last widget goes.
+        // Disables the receiver once the last widget goes.
         pm.setComponentEnabledSetting(new ComponentName("com.dratevex",
               "com.dratevex.widget.SimBroadcastReceiver"),
-              PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+              PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
               PackageManager.DONT_KILL_APP);
     }
 
