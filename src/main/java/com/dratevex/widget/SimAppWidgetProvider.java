@@ -90,9 +90,8 @@ public class SimAppWidgetProvider extends AppWidgetProvider {
 
         Intent pintent = new Intent(context, WeatherAct.class);
         pintent.putExtra("city_name", pinyin);
-        // 1<<27 is the raw flag value passed to getActivity; the widget id as request code keeps
-        // each widget's tap on its own city.
-        PendingIntent pending = PendingIntent.getActivity(context, widget_id, pintent,1<<27);
+        // The widget id as request code keeps each widget's tap on its own city.
+        PendingIntent pending = PendingIntent.getActivity(context, widget_id, pintent, PendingIntent.FLAG_UPDATE_CURRENT);
         views.setOnClickPendingIntent(R.id.LinearLayout05, pending);
 
         // A time change redraws only the clock digits and the date, leaving the weather views as
