@@ -105,7 +105,7 @@ public class WeatherAct extends BaseActivity implements ViewPager.OnPageChangeLi
 		if (!mListViews.isEmpty()) {
 			// Only move to a page when at least one exists; currentIndex may keep a value from an
 			// earlier resume if the city is no longer listed.
-			myViewPager.setCurrentItem((int) currentIndex);
+			myViewPager.setCurrentItem(currentIndex);
 		}
 		// The title is set here only for page 0, because setCurrentItem(0) on a new adapter fires
 		// no page-selected callback; other indexes get their title from onPageSelected.
@@ -289,7 +289,7 @@ public class WeatherAct extends BaseActivity implements ViewPager.OnPageChangeLi
 			index++;
 		}
 		if (!codes.isEmpty()) {
-			myViewPager.setCurrentItem((int) index);
+			myViewPager.setCurrentItem(index);
 		}
 	}
 
