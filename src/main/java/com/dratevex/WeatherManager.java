@@ -60,8 +60,7 @@ public class WeatherManager {
 	}
 
 	public static void stopWeatherService(Context context) {
-		Intent mIntent;
-		mIntent = new Intent(context, WeatherService.class);
+		Intent mIntent = new Intent(context, WeatherService.class);
 		context.stopService(mIntent);
 	}
 
@@ -87,8 +86,7 @@ public class WeatherManager {
 
 	// parse weather condition
 	public static String getWeatherStrRes(String condition, String wind) {
-		int id = 0;
-		id = ctx.getResources().getIdentifier(condition, "string", "com.dratevex");
+		int id = ctx.getResources().getIdentifier(condition, "string", "com.dratevex");
 		String res = "";
 		if (id == 0) {
 			wind = wind.replaceAll("AM", "").replaceAll("PM", "");

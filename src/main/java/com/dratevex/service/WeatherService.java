@@ -305,35 +305,27 @@ public class WeatherService extends Service {
 				for (int i = 0; i < len; i++) {
 					JSONObject jsonObj = jsonArray.getJSONObject(i);
 					ForecastInfo info = new ForecastInfo();
-					String tmp;
 					String[] lowHigh = jsonObj.getString("lowh").split("/");
 					// The value "lowh" is split at the slash, and the first part is stored as high
 					// and the second as low, for example "H: 30 / L: 21" gives high 30 and low 21.
 					lowHigh[0] = lowHigh[0].replaceAll("H:", "").trim();
 					lowHigh[1] = lowHigh[1].replaceAll("L:", "").trim();
 
-					tmp = lowHigh[0];
-					info.setHigh(tmp);
+					info.setHigh(lowHigh[0]);
 
-					tmp = lowHigh[1];
-					info.setLow(tmp);
+					info.setLow(lowHigh[1]);
 
-					tmp = jsonObj.getString("wind");
 					// The same "wind" field feeds both the icon and the condition, which are
 					// resource names looked up in WeatherManager.
-					info.setIcon(tmp);
+					info.setIcon(jsonObj.getString("wind"));
 
-					tmp = jsonObj.getString("wind1");
-					info.setWind1(tmp);
+					info.setWind1(jsonObj.getString("wind1"));
 
-					tmp = jsonObj.getString("wind");
-					info.setCondition(tmp);
+					info.setCondition(jsonObj.getString("wind"));
 
-					tmp = jsonObj.getString("dayweek");
-					info.setDay_of_week(tmp);
+					info.setDay_of_week(jsonObj.getString("dayweek"));
 					
-					tmp = jsonObj.getString("temper");
-					info.setTemper(tmp);
+					info.setTemper(jsonObj.getString("temper"));
 
 					list.add(info);
 				}
