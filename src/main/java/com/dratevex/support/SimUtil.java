@@ -123,13 +123,9 @@ public static String getPhoneNum(Activity act){
 		 */
 		public static String parserCurDate(Context con){
 			
-			String datatime=null;
-			Calendar c=Calendar.getInstance();
-			int month=c.get(Calendar.DAY_OF_WEEK);
 			// Gives month, day without padding, and short weekday, for example "03/7,Tue".
 			SimpleDateFormat formatter = new SimpleDateFormat("MM/d,E");
-			datatime=formatter.format(System.currentTimeMillis());			
-			return datatime;
+			return formatter.format(System.currentTimeMillis());
 		}
 		
 		
@@ -149,14 +145,14 @@ public static String getPhoneNum(Activity act){
 			Bitmap[] bitMaps=new Bitmap[4];
 			
 			
-			String[] test=new String[]{hour.substring(0,1),hour.substring(1),minute.substring(0,1),minute.substring(1)};
+			String[] digits=new String[]{hour.substring(0,1),hour.substring(1),minute.substring(0,1),minute.substring(1)};
 			for(int i=0;i<=3;i++)
 			{
 				
 				try {		
 					// Each digit picks the asset nb_<digit>.png; when one fails to load the loop
 					// stops, leaving that slot and the ones after it null.
-					InputStream is=	con.getAssets().open("nb_"+test[i]+".png");
+					InputStream is=	con.getAssets().open("nb_"+digits[i]+".png");
 					Bitmap temp = BitmapFactory.decodeStream(is);
 					is.close();
 					bitMaps[i]=temp;
