@@ -18,7 +18,7 @@ public class PullHelper {
 	
     public static final String TAG = "PullHelper";
 
-	public static void parserCityCode(Context context, HashMap<String, String> cityCode, HashMap<String, String> weekMap) {
+	public static void parserCityCode(Context context, HashMap<String, String> cityCode, HashMap<String, String> monthMap) {
 		InputStream in = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -40,7 +40,7 @@ public class PullHelper {
 						cityCode.put(xpp.getAttributeValue(0), xpp.nextText());
                }
 					if (tag.equals("month")) {
-						weekMap.put(xpp.getAttributeValue(0), xpp.nextText());
+						monthMap.put(xpp.getAttributeValue(0), xpp.nextText());
 					}
 				}
 				eventType = xpp.next();
