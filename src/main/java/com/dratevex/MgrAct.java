@@ -175,7 +175,7 @@ public class MgrAct extends Activity implements OnItemLongClickListener,
 	}
 
 	// number of extra grid cells after the widgets (the "add" cell); 0 in edit mode
-	int pos = 1;
+	int extraCells = 1;
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v,
@@ -209,10 +209,9 @@ public class MgrAct extends Activity implements OnItemLongClickListener,
 	class FetchListAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			// This pos is the field, not a parameter. The count is the widgets plus pos extra
-			// cells. For example, 3 widgets in normal mode give 4 cells, and index 3 is the "add"
-			// cell. In edit mode there are 3 cells.
-			return list.size() + pos;
+			// The count is the widgets plus the extra cells. For example, 3 widgets in normal mode
+			// give 4 cells, and index 3 is the "add" cell. In edit mode there are 3 cells.
+			return list.size() + extraCells;
 		}
 
 		@Override
@@ -233,11 +232,11 @@ public class MgrAct extends Activity implements OnItemLongClickListener,
 			// redraw.
 			this.type = type;
 			if (type == 1) {
-				pos = 0;
+				extraCells = 0;
 				notifyDataSetChanged();
 			}
 			if (type == 0) {
-				pos = 1;
+				extraCells = 1;
 				notifyDataSetChanged();
 			}
 		}
