@@ -98,8 +98,6 @@ public class AppWidgetConfigure extends ListActivity  {
 
 		setContentView(R.layout.act_find_city2);
 
-		getApplicationContext();
-
         pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.loading_weather));
 
@@ -230,7 +228,6 @@ public class AppWidgetConfigure extends ListActivity  {
 			if (!error_code.startsWith("E")) {
 				if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 					widgetCode.setWidget_id(mAppWidgetId);
-					AppWidgetManager.getInstance(AppWidgetConfigure.this);
 					intent.setAction("com.dratevex.action.update");
 					intent.setPackage(getPackageName());
 					// The forecast list is stored as JSON alongside the widget id.
