@@ -167,10 +167,6 @@ public class SimAppWidgetProvider extends AppWidgetProvider {
             views.setViewVisibility(R.id.LinearLayout03, View.GONE);
 		}
 
-        // This intent is built but never sent; only updateAppWidget below changes the widget.
-        Intent intent = new Intent();
-        intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
-        intent.putExtra("appWidgetId", widget_id);
         // Tell the AppWidgetManager to perform an update on the current app widget
         appWidgetManager.updateAppWidget(widget_id, views);
     }
